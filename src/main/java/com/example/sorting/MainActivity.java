@@ -46,7 +46,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
-    static final String base_path = "http://203.0.113.10:82/dev1/hs/stock";
+    String base_path = "http://203.0.113.10:82/dev1/hs/stock";
     static final String user_password = "USER:PASSWORD";
 
 
@@ -83,6 +83,7 @@ public class MainActivity extends AppCompatActivity {
 //настройки приложения
     public static final String APP_PREFERENCES = "mysettings";      // настройки приложения
     public static final String APP_PREFERENCES_MAC_ADDRESS = "mac_address";      // адрес принтера по умолчанию
+    public static final String APP_PREFERENCES_BASE_PATH = "base_path";      // адрес сервиса
 
     public String printerMacAddress;
 
@@ -496,6 +497,8 @@ public class MainActivity extends AppCompatActivity {
         } else{
             printerMacAddress = "02:00:00:00:00:01";
         }
+        //Адрес сервиса
+        base_path = mSettings.getString(APP_PREFERENCES_BASE_PATH, base_path);
     }
 
     //1.3Для функции закрытия считывания//////////////////////////////////////////////////////////////////////
