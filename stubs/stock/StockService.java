@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 public class StockService {
+    static final String PATH = "/dev1/hs/stock";
+
     public static class Good {
         String barcode;
         String name;
@@ -38,6 +40,11 @@ public class StockService {
             int n = 0;
             for (Good g : goods) n += g.count - g.placed;
             return n;
+        }
+
+        //собран и ещё не уехал: стоит в корзине
+        boolean inBasket() {
+            return lacks() == 0 && !sent;
         }
     }
 
@@ -64,9 +71,9 @@ public class StockService {
     //запуск на 127.0.0.1, порт 0 - любой свободный; возвращает адрес для base_path
     public String start(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/dev1/hs/stock/", this::handle);
+        server.createContext(PATH + "/", this::handle);
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/dev1/hs/stock";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
     }
 
     public void stop() {
@@ -81,7 +88,7 @@ public class StockService {
             answer = "";
         } else {
             JsonObject req = gson.fromJson(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
-            String call = ex.getRequestURI().getPath().substring("/dev1/hs/stock/".length());
+            String call = ex.getRequestURI().getPath().substring(PATH.length() + 1);
             answer = gson.toJson(answer(call, req == null ? new JsonObject() : req));
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
@@ -99,7 +106,7 @@ public class StockService {
             case "getOrdersInBaskets":
                 List<Map<String, Object>> baskets = new ArrayList<>();
                 for (Order o : orders) {
-                    if (o.lacks() == 0 && !o.sent) {
+                    if (o.inBasket()) {
                         Map<String, Object> b = new LinkedHashMap<>();
                         b.put("order_num", o.order_num);
                         b.put("cell", o.cell);
@@ -110,7 +117,7 @@ public class StockService {
                 return baskets;
             case "sendOrderFromKamorka":
                 for (Order o : orders) {
-                    if (o.lacks() == 0 && !o.sent && Integer.parseInt(o.order_num) == req.get("order").getAsInt()) {
+                    if (o.inBasket() && Integer.parseInt(o.order_num) == req.get("order").getAsInt()) {
                         o.inTrip = true;
                         return ok();
                     }
