@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
     String base_path = "http://203.0.113.10:82/dev1/hs/stock";
-    static final String user_password = "USER:PASSWORD";
+    String user_password = "USER:PASSWORD";
 
 
     public String http_result="";
@@ -84,6 +84,7 @@ public class MainActivity extends AppCompatActivity {
     public static final String APP_PREFERENCES = "mysettings";      // настройки приложения
     public static final String APP_PREFERENCES_MAC_ADDRESS = "mac_address";      // адрес принтера по умолчанию
     public static final String APP_PREFERENCES_BASE_PATH = "base_path";      // адрес сервиса
+    public static final String APP_PREFERENCES_USER_PASSWORD = "user_password";      // логин:пароль сервиса
 
     public String printerMacAddress;
 
@@ -358,7 +359,12 @@ public class MainActivity extends AppCompatActivity {
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogBox, int id) {
                                     //получаем введенное
-                                    int count = Integer.parseInt(userInput.getText().toString());
+                                    int count;
+                                    try {
+                                        count = Integer.parseInt(userInput.getText().toString());
+                                    } catch (NumberFormatException e) {
+                                        count = 0;
+                                    }
                                     if (count <= 0) {
                                     } else {
                                         AsTaskHTTPRequest x = new AsTaskHTTPRequest();
@@ -499,6 +505,8 @@ public class MainActivity extends AppCompatActivity {
         }
         //Адрес сервиса
         base_path = mSettings.getString(APP_PREFERENCES_BASE_PATH, base_path);
+        //Логин и пароль сервиса
+        user_password = mSettings.getString(APP_PREFERENCES_USER_PASSWORD, user_password);
     }
 
     //1.3Для функции закрытия считывания//////////////////////////////////////////////////////////////////////
@@ -507,6 +515,7 @@ public class MainActivity extends AppCompatActivity {
         saveSettings();
 
         unregisterReceiver(br);
+        sp.release();
         super.onDestroy();
     }
     @Override
@@ -605,6 +614,7 @@ public class MainActivity extends AppCompatActivity {
 //Класс ассинхронного запроса
     public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
         public String whatDo;
+        Exception error;
         protected String doInBackground(String... arg) {
 
             String type = arg[0];
@@ -615,8 +625,8 @@ public class MainActivity extends AppCompatActivity {
 
             String http_result = "";
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpRequestBase httpRequest = null;
                 if (type.equals("GET")) {
                     httpRequest = new HttpGet(url_str);
@@ -631,6 +641,9 @@ public class MainActivity extends AppCompatActivity {
                 http_result = httpClient.execute(httpRequest, responseHandler);
 
             } catch (Exception e) {
+                error = e;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return http_result;
@@ -639,6 +652,10 @@ public class MainActivity extends AppCompatActivity {
 
             super.onPostExecute(http_result_post);
             http_result = http_result_post;
+            if (error != null) {
+                sayErr("ошибка связи: " + error.getMessage());
+                return;
+            }
             doingAfterAsSync(whatDo);
         }
     }

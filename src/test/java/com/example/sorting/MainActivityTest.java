@@ -151,12 +151,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusedPasswordIsFormatError() throws Exception {
+    public void refusedPasswordIsErrorUntilSetInSettings() throws Exception {
         service.stop();
         service = new StockService(StockService.readOrders("stubs/orders.json"), "OTHER:PASSWORD");
         restart(service.start(0));
         scan(SOAP);
-        waitFor(() -> "ошибка формата".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "ошибка связи: status code: 401, reason phrase: Unauthorized".equals(ShadowToast.getTextOfLatestToast()));
+        activity.mSettings.edit().putString(MainActivity.APP_PREFERENCES_USER_PASSWORD, "OTHER:PASSWORD").commit();
+        restart(activity.base_path);
+        scan(SOAP);
+        waitText(R.id.orderNumberTextView, "000101");
     }
 
     @Test
@@ -173,9 +177,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void setCountOfZeroSendsNothing() throws Exception {
-        //ноль с пустым штрихкодом, если бы ушёл, вернул бы ошибку раньше ответа на скан
+    public void setCountOfZeroOrEmptySendsNothing() throws Exception {
+        //ноль или пусто с пустым штрихкодом, если бы ушёл, вернул бы ошибку раньше ответа на скан
         answerDialog("0");
+        answerDialog("");
         scan(SOAP);
         waitText(R.id.orderNumberTextView, "000101");
         assertEquals(0, ShadowToast.shownToastCount());
