@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    // 1.1 Заполняем меню //////////////////////////////////////////////////////////////////////////
+    // Заполняем меню //////////////////////////////////////////////////////////////////////////
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    // 1.1 Обработчик событий меню /////////////////////////////////////////////////////////////////
+    // Обработчик событий меню /////////////////////////////////////////////////////////////////
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here. The action bar will
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        //1.1взаимодействие со списком//////////////////////////////////////////////////////////////////////
+        //взаимодействие со списком//////////////////////////////////////////////////////////////////////
         sortingInfo = null;
         goodsListView = (ListView) findViewById(R.id.GoodsListView);
         goodsList = new ArrayList<String>();
@@ -464,11 +464,11 @@ public class MainActivity extends AppCompatActivity {
 
         setTitle("Sorting:" + documentMode);
 
-        //1.1Параметры звука//////////////////////////////////////////////////////////////////////
+        //Параметры звука//////////////////////////////////////////////////////////////////////
         sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);//
         soundIdShot = sp.load(this, R.raw.shot, 1);
 
-        //1.2Считывание сканнера
+        //Считывание сканнера
         br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -481,18 +481,18 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter iff = new IntentFilter(BROADCAST_ACTION);
         registerReceiver(br, iff);
 
-//1.2Загрузка настроек
+//Загрузка настроек
         loadSettings();
     }
 
 
-//1.2СОХРАНЕНИЕ НАСТРОЕК
+//СОХРАНЕНИЕ НАСТРОЕК
     public void saveSettings() {
         SharedPreferences.Editor editor = mSettings.edit();
         editor.putString(APP_PREFERENCES_MAC_ADDRESS, printerMacAddress);
         editor.apply();
     }
-//2 ЗАГРУГА НАСТРОЕК
+//ЗАГРУЗКА НАСТРОЕК
     public void loadSettings() {
         // Получаем экземпляр настроек
         mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
         user_password = mSettings.getString(APP_PREFERENCES_USER_PASSWORD, user_password);
     }
 
-    //1.3Для функции закрытия считывания//////////////////////////////////////////////////////////////////////
+    //Для функции закрытия считывания//////////////////////////////////////////////////////////////////////
     @Override
     protected void onDestroy() {
         saveSettings();
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                 print(barcode);
 
             } else {
-                //1.2читаем первый раз или второй
+                //читаем первый раз или второй
                 //считываем данные из штрихкода, если штрихкод быдл первым то переменная пустая а если вторым то не пустая
                 //глобальная переменная для номера ячейки или заказа
                 cbarcode = barcode;
