@@ -159,8 +159,7 @@ public class MainActivity extends AppCompatActivity {
             builder = new GsonBuilder();
             gson = builder.create();
             Type token = new TypeToken<SortingInfo>(){}.getType();
-            SortingInfo Contacts = gson.fromJson(json_answer, token);
-            sortingInfo = Contacts;
+            sortingInfo = gson.fromJson(json_answer, token);
             if( sortingInfo.error == true){
                 sayErr("ошибка "+sortingInfo.errordesc);
             }else{
@@ -191,8 +190,7 @@ public class MainActivity extends AppCompatActivity {
             builder = new GsonBuilder();
             gson = builder.create();
             Type token = new TypeToken<ArrayList<OrdersInBasketItem>>(){}.getType();
-            ArrayList<OrdersInBasketItem> Contacts = gson.fromJson(json_answer, token);
-            ordersInBasketItems = Contacts ;
+            ordersInBasketItems = gson.fromJson(json_answer, token);
             if( ordersInBasketItems.isEmpty()){
                 updateViews();
                 playOk();
@@ -239,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
 //печать этикетки со штрихкодом pbarcode
     void print(String pbarcode){
         String result;
-        result = "" + "^XA" + "^FO30,250";
+        result = "^XA" + "^FO30,250";
         result = result + "^BY2";
         result = result + "^BCN,100,N,N,N";
         result = result + "^FD" + pbarcode;
@@ -352,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                     View textEntryView = inflater.inflate(R.layout.prompt, null);
                     alert.setView(textEntryView);
 
-                    final EditText userInput = (EditText) textEntryView.findViewById(R.id.input_text);
+                    final EditText userInput = textEntryView.findViewById(R.id.input_text);
                     userInput.setText(Integer.toString(1));
                     alert
                             .setCancelable(false)
@@ -420,40 +418,40 @@ public class MainActivity extends AppCompatActivity {
 
     public void initContentViewCommon(){
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //взаимодействие со списком//////////////////////////////////////////////////////////////////////
         sortingInfo = null;
-        goodsListView = (ListView) findViewById(R.id.GoodsListView);
+        goodsListView = findViewById(R.id.GoodsListView);
         goodsList = new ArrayList<String>();
         //заполняем списо
         goodsListViewAdapter = new myAdapterGood(this, goodsList);
         goodsListView.setAdapter(goodsListViewAdapter);
 
-        cellTextView = (TextView)findViewById(R.id.cellTextView);
-        goodTextView = (TextView)findViewById(R.id.goodTextView);
-        orderNumberTextView = (TextView)findViewById(R.id.orderNumberTextView);
-        messageTextView = (TextView)findViewById(R.id.messageTextView);
-        infoTextView = (TextView)findViewById(R.id.infoTextView);
+        cellTextView = findViewById(R.id.cellTextView);
+        goodTextView = findViewById(R.id.goodTextView);
+        orderNumberTextView = findViewById(R.id.orderNumberTextView);
+        messageTextView = findViewById(R.id.messageTextView);
+        infoTextView = findViewById(R.id.infoTextView);
     }
 
     public void initContentViewKamorka(){
         setContentView(R.layout.activity_main_kamorka);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_k);
+        toolbar = findViewById(R.id.toolbar_k);
         setSupportActionBar(toolbar);
 
-        orderNumberAll_k_TextView = (TextView) findViewById(R.id.orderNumberAll_k);
-        orderNumberTrip_k_TextView = (TextView) findViewById(R.id.orderNumberTrip_k);
+        orderNumberAll_k_TextView = findViewById(R.id.orderNumberAll_k);
+        orderNumberTrip_k_TextView = findViewById(R.id.orderNumberTrip_k);
 
-        ordersListView = (ListView) findViewById(R.id.ordersListView);
+        ordersListView = findViewById(R.id.ordersListView);
 
         ordersInBasketItems = new ArrayList<OrdersInBasketItem>();
         //заполняем списо
         ordersInBasketItemsAdapter = new myAdapterOrdersInBasketItems(this, ordersInBasketItems);
         ordersListView.setAdapter(ordersInBasketItemsAdapter);
 
-        orderNumberTrip_k_TextView = (TextView)findViewById(R.id.orderNumberTrip_k);
-        orderNumberAll_k_TextView = (TextView)findViewById(R.id.orderNumberAll_k);
+        orderNumberTrip_k_TextView = findViewById(R.id.orderNumberTrip_k);
+        orderNumberAll_k_TextView = findViewById(R.id.orderNumberAll_k);
     }
 
 
