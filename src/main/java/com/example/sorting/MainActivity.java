@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    boolean tryParseInt(String value) {
+    boolean tryParseLong(String value) {
         try {
             Long.parseLong(value);
             return true;
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void barcodeScanned(String barcode) {
         //Проверим,если это код MAC адреса то только поменяем его
-        if((barcode.length() == 12) && (tryParseInt(barcode) == false))   {
+        if((barcode.length() == 12) && (tryParseLong(barcode) == false))   {
             printerMacAddress = barcode.substring(0,2)
                     + ":"
                     + barcode.substring(2,4)
